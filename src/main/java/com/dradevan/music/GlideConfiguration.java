@@ -1,21 +1,28 @@
 package com.dradevan.music;
 
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 /*
  * Config settings for Glide library.
  *
  */
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
 
     /**
      * Assigned unconditionally, so any value set earlier on gd is replaced.
      */
     @Override
-    public final void a(f_2 gd) {
+    public final void applyOptions(Context context, GlideBuilder gd) {
         // always prefer ARGB_8888
-        gd.g = DecodeFormat.PREFER_ARGB_8888;
+        gd.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 
 }

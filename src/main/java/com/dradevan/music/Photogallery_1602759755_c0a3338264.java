@@ -52,7 +52,7 @@ public class Photogallery_1602759755_c0a3338264 extends AndromoActivity implemen
      */
     private static boolean canSetWallpaper      = !FeatureFlags.isWallpaperDisabled();
     private static boolean canShare             = true;
-    private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ThemeHelper navHelper = new AndromoActivity.ThemeHelper();
     
     int themeId = -1;
     
@@ -96,7 +96,7 @@ public class Photogallery_1602759755_c0a3338264 extends AndromoActivity implemen
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navHelper.isReachable(this, "material");
+		return navHelper.hasTheme(this, "material");
 	}
 	
 	@Override
@@ -600,7 +600,7 @@ public class Photogallery_1602759755_c0a3338264 extends AndromoActivity implemen
 					// with the same photo once access is granted.
 					permissionRequestCode = 2;
 					pendingPosition = position;
-					if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+					if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 						!= PackageManager.PERMISSION_GRANTED)
 					{
 						if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -615,7 +615,7 @@ public class Photogallery_1602759755_c0a3338264 extends AndromoActivity implemen
 									}
 								}
 							};
-							new android.support.v7.app.c.a_2(this).b(askMsg).a(listener).b(listener).b().show();
+							new android.support.v7.app.AlertDialog.Builder(this).setMessage(askMsg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 						}
 						else
 						{

@@ -52,7 +52,7 @@ import java.util.Map;
  *
  * @see AndromoActivity
  */
-public class Photogallery_1602759755_c0a3338264_Content extends AndromoActivity implements ViewPager.e
+public class Photogallery_1602759755_c0a3338264_Content extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
     // Do we want the activity to restore to the previously selected index.
     private boolean restoreIndex = true;
@@ -408,9 +408,9 @@ public class Photogallery_1602759755_c0a3338264_Content extends AndromoActivity 
      */
     private void showPermissionRationale(String permissionMessage, DialogInterface.OnClickListener listener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(permissionMessage).a(listener)
-                .b(listener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(permissionMessage).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 
     /**
@@ -531,7 +531,7 @@ public class Photogallery_1602759755_c0a3338264_Content extends AndromoActivity 
         {
             // Setting the stream directly is only used before GINGERBREAD when no chooser is
             // required; every other case exports the file and offers it to other apps.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperCompat.isChooserRequired())
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperCompat.prefersChooser())
             {
                 String fileLoc = getPhotoPath(photoIndex);
 
@@ -605,9 +605,9 @@ public class Photogallery_1602759755_c0a3338264_Content extends AndromoActivity 
                     catch (ActivityNotFoundException e)
                     {
                         // Nothing handles the chooser; fall back to another way of setting the wallpaper.
-                        if (WallpaperCompat.hasFallbackHandler())
+                        if (WallpaperCompat.hasFallback())
                         {
-                            WallpaperCompat.openFallbackHandler(this);
+                            WallpaperCompat.openFallback(this);
                         }
                         else
                         {
@@ -643,7 +643,7 @@ public class Photogallery_1602759755_c0a3338264_Content extends AndromoActivity 
     }
 
     @Override
-    public final void a(int i)
+    public final void onPageScrollStateChanged(int i)
     {
     }
 
@@ -652,7 +652,7 @@ public class Photogallery_1602759755_c0a3338264_Content extends AndromoActivity 
      * visible captions.
      */
     @Override
-    public final void a(int currentPage, float positionOffset)
+    public final void onPageScrolled(int currentPage, float positionOffset, int positionOffsetPixels)
     {
         // During a drag both this page and the next one can be on screen, so both get the current
         // caption state.
@@ -664,7 +664,7 @@ public class Photogallery_1602759755_c0a3338264_Content extends AndromoActivity 
      * Called by the view pager with a page index, to update the caption of that page.
      */
     @Override
-    public final void b(int i)
+    public final void onPageSelected(int i)
     {
         viewPager.d = null;
         updatePhotoFragment(i, captionState, false);
@@ -836,7 +836,7 @@ public class Photogallery_1602759755_c0a3338264_Content extends AndromoActivity 
             // Allow the position to be zero.
             if (position != -1)
             {
-                viewPager.a(position, false);
+                viewPager.setCurrentItem(position, false);
             }
         }
 

@@ -26,6 +26,7 @@ public class HomeActivityTest {
         String[] classes = home.getResources().getStringArray(R.array.home_screen_classes);
         ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(classes.length, list.getAdapter().getCount());
+        assertTrue(classes.length > 0);
         for (int i = 0; i < classes.length; i++) {
             CharSequence label = home.getPackageManager().getActivityInfo(
                     new ComponentName(home, classes[i]), 0).loadLabel(home.getPackageManager());

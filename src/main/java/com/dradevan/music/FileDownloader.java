@@ -50,7 +50,7 @@ public class FileDownloader extends IntentService {
         File outputFile = new File(toPath);
         if (outputFile.isDirectory()) {
             // no filename, so guess it
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 // unable to guess filename
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));

@@ -3,7 +3,11 @@ package com.dradevan.music;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
@@ -12,14 +16,25 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** Test helpers: waiting on background work, and the host's MediaStore. */
+/** Test helpers: background work, local broadcasts, a local HTTP server and the host's MediaStore. */
 final class TestSupport {
 
     private TestSupport() {
@@ -34,6 +49,66 @@ final class TestSupport {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
+    }
+
+    /** Collects the local broadcasts of the given actions, in order (delivered on the main looper). */
+    static List<Intent> collect(String... actions) {
+        final List<Intent> received = Collections.synchronizedList(new ArrayList<Intent>());
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(AndromoApplication.a()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    static List<String> actions(List<Intent> intents) {
+        List<String> names = new ArrayList<>();
+        synchronized (intents) {
+            for (Intent intent : intents) names.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        }
+        return names;
+    }
+
+    /** An HTTP server on 127.0.0.1 that the test starts; requests counts what it was asked. */
+    static final class Server {
+        final HttpServer http;
+        final AtomicInteger requests = new AtomicInteger();
+
+        Server(HttpHandler handler) throws IOException {
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            http.createContext("/", exchange -> {
+                requests.incrementAndGet();
+                handler.handle(exchange);
+            });
+            http.setExecutor(Executors.newCachedThreadPool());
+            http.start();
+        }
+
+        String url(String path) {
+            return "http://127.0.0.1:" + http.getAddress().getPort() + path;
+        }
+
+        /** Answers every request with the body and content type. */
+        static HttpHandler serving(byte[] body, String contentType) {
+            return exchange -> {
+                exchange.getResponseHeaders().set("Content-Type", contentType);
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            };
+        }
+    }
+
+    static byte[] bytes(int size) {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        return data;
     }
 
     /** The host's MediaStore, which the app holds none of: image rows keyed by their _data path. */

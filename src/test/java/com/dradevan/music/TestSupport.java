@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +29,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Executors;
@@ -51,8 +54,53 @@ final class TestSupport {
         }
     }
 
-    /** Collects the local broadcasts of the given actions, in order (delivered on the main looper). */
+    /**
+     * Plays the host's part for started services: each service the app starts gets its intent
+     * through onStartCommand, one instance a class, as Android does.
+     */
+    static final class Host {
+        final Map<String, Service> services = new HashMap<>();
+        private int startId;
+
+        <T extends Service> T service(Class<T> type) {
+            return type.cast(services.computeIfAbsent(type.getName(),
+                    name -> Robolectric.buildService(type).create().get()));
+        }
+
+        void startRequested() {
+            Intent intent;
+            while ((intent = shadowOf(AndromoApplication.a()).getNextStartedService()) != null) {
+                try {
+                    service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
+                            .onStartCommand(intent, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+
+        /** Runs started services and the main looper until the condition holds. */
+        void until(BooleanSupplier condition) throws InterruptedException {
+            idleUntil(() -> {
+                startRequested();
+                return condition.getAsBoolean();
+            });
+        }
+    }
+
+    /**
+     * Collects the local broadcasts of the given actions, in order (delivered on the main looper).
+     * The LocalBroadcastManager is made anew first: its static instance would otherwise keep the
+     * receivers of the services of earlier tests.
+     */
     static List<Intent> collect(String... actions) {
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         final List<Intent> received = Collections.synchronizedList(new ArrayList<Intent>());
         IntentFilter filter = new IntentFilter();
         for (String action : actions) filter.addAction(action);

@@ -106,11 +106,11 @@ public class Audioplayer_1602754665_f79d439727_PlaylistManager extends IntentSer
         // If the service is shutting down while work is in progress, cancel it...
         // unless we're in the middle of saving.  In that case, continue until complete.
         if ((status != PlaylistStatus.SAVING)
-                && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+            playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -155,7 +155,7 @@ public class Audioplayer_1602754665_f79d439727_PlaylistManager extends IntentSer
                     status_string = status.name();
                     broadcast_intent.putExtra(EXTRA_STATUS, status_string);
                     broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast_intent);
+                    broadcastManager.sendBroadcast(broadcast_intent);
                 } else {
                     // FRESH!
                     if (playlist != null) {
@@ -171,7 +171,7 @@ public class Audioplayer_1602754665_f79d439727_PlaylistManager extends IntentSer
                         // Receivers get only the id; the playlist itself is read through
                         // getCurrentPlaylist.
                         broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast_intent);
+                        broadcastManager.sendBroadcast(broadcast_intent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -210,7 +210,7 @@ public class Audioplayer_1602754665_f79d439727_PlaylistManager extends IntentSer
                             // Assigned to the field before building, so CANCEL and onDestroy can
                             // reach it mid-build.
                             playlistExpander = new Playlist.PlaylistBuilder(
-                                    sourcePlaylist.id, sourcePlaylist.title);
+                                    sourcePlaylist.id, sourcePlaylist.name);
                             if (playlistExpander != null) {
                                 String files[] = resources.getStringArray(files_resource_id);
                                 String titles[] = resources.getStringArray(titles_resource_id);
@@ -220,9 +220,9 @@ public class Audioplayer_1602754665_f79d439727_PlaylistManager extends IntentSer
                                 // Only the tracks come from the resource arrays; all other
                                 // metadata is carried over from the source playlist.
                                 playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                                playlistExpander.artwork = sourcePlaylist.artwork;
                                 playlistExpander.author = sourcePlaylist.author;
-                                playlistExpander.date = sourcePlaylist.date;
+                                playlistExpander.year = sourcePlaylist.year;
                                 playlist = playlistExpander.addTracks(files, titles, descs, types).build();
                             }
                         }
@@ -245,7 +245,7 @@ public class Audioplayer_1602754665_f79d439727_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             
                             broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast_intent);
+                            broadcastManager.sendBroadcast(broadcast_intent);
                         }
                         // Runs after the EXPANDED broadcast, so the persisted status ends as SAVED
                         // or ERROR_SAVING rather than EXPANDED.
@@ -287,7 +287,7 @@ public class Audioplayer_1602754665_f79d439727_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -326,14 +326,14 @@ public class Audioplayer_1602754665_f79d439727_PlaylistManager extends IntentSer
                 timestamp = System.currentTimeMillis();
                 // The timestamp is taken before the load, so time spent reading the file does not
                 // add to the playlist's age.
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
                 
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isInvalid()) {
                     // canceled below....
                 } else {
                     // check timestamp....
                     // a stored timestamp newer than "now" also counts as stale
-                    long timediff = timestamp - playlistLoader.timestamp;
+                    long timediff = timestamp - playlistLoader.lastModified;
 
                     // With now = 1,000,000,000 and stored = 913,600,000, diff = 86,400,000, which
                     // equals the default and is not stale; one ms older is. A maxAgeMs of 0 or
@@ -344,7 +344,7 @@ public class Audioplayer_1602754665_f79d439727_PlaylistManager extends IntentSer
                         return playlist;    // null
                     }
                     // ...and then build the playlist from the loaded data.
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.read(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -376,7 +376,7 @@ public class Audioplayer_1602754665_f79d439727_PlaylistManager extends IntentSer
         playlistLoader = new Playlist.PlaylistFile(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException ioe) {
@@ -393,7 +393,7 @@ public class Audioplayer_1602754665_f79d439727_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -408,7 +408,7 @@ public class Audioplayer_1602754665_f79d439727_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void setStatus(PlaylistStatus new_status) {

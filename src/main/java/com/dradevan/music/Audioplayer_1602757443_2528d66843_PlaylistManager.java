@@ -100,12 +100,12 @@ public class Audioplayer_1602757443_2528d66843_PlaylistManager extends IntentSer
         // file's age.
         final long start = System.currentTimeMillis();
 
-        playlistFile.load(this, filename);
+        playlistFile.open(this, filename);
 
         // A failed or missing file sets no status here and returns null, so the caller still sees
         // the LOADING status it set.
-        if (!(playlistFile.isFailed()) && !(playlistFile.isMissing())) {
-          final long age = start - playlistFile.timestamp;
+        if (!(playlistFile.isInvalid()) && !(playlistFile.isMissing())) {
+          final long age = start - playlistFile.lastModified;
 
           // Example: with a limit of 86,400,000 and a file written 25 hours ago, age is 90,000,000
           // and the file is STALE. A timestamp in the future gives a negative age, which is also
@@ -194,7 +194,7 @@ public class Audioplayer_1602757443_2528d66843_PlaylistManager extends IntentSer
       }
 
       try {
-        playlistFile.save(this, filename);
+        playlistFile.write(this, filename);
 
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(filename);
@@ -266,13 +266,13 @@ public class Audioplayer_1602757443_2528d66843_PlaylistManager extends IntentSer
   public void onDestroy() {
     // A load can be cancelled, but a save is left to finish.
     if (status != PlaylistStatus.SAVING) {
-      if ((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isRunning())) {
-        playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+      if ((playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting())) {
+        playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
       }
     }
 
     // The builder is cancelled in every status, including SAVING.
-    if ((playlistBuilder != null) && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
+    if ((playlistBuilder != null) && (playlistBuilder.isAddingTracks() || playlistBuilder.isBuilding())) {
       playlistBuilder.cancel();
     }
 
@@ -320,7 +320,7 @@ public class Audioplayer_1602757443_2528d66843_PlaylistManager extends IntentSer
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -342,7 +342,7 @@ public class Audioplayer_1602757443_2528d66843_PlaylistManager extends IntentSer
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -365,7 +365,7 @@ public class Audioplayer_1602757443_2528d66843_PlaylistManager extends IntentSer
           Playlist playlist = loadPlaylist(filename, maxAge);
 
           // Any of these conditions reports CANCELLED_LOADING, even when a playlist was read.
-          if (cancelled || ((playlistFile != null) && playlistFile.isFailed()) || ((playlistBuilder != null) && playlistBuilder.isCancelled())) {
+          if (cancelled || ((playlistFile != null) && playlistFile.isInvalid()) || ((playlistBuilder != null) && playlistBuilder.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else {
@@ -380,7 +380,7 @@ public class Audioplayer_1602757443_2528d66843_PlaylistManager extends IntentSer
                 setCurrentPlaylist(playlist);
                 msg.putExtra(EXTRA_FILENAME, filename);
                 msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(msg);
+                broadcastManager.sendBroadcast(msg);
               }
             } else {
               final Intent msg = new Intent();
@@ -391,7 +391,7 @@ public class Audioplayer_1602757443_2528d66843_PlaylistManager extends IntentSer
               // failed or missing.
               msg.putExtra(EXTRA_STATUS, status.name());
               msg.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.a(msg);
+              broadcastManager.sendBroadcast(msg);
             }
           }
         }
@@ -435,9 +435,9 @@ public class Audioplayer_1602757443_2528d66843_PlaylistManager extends IntentSer
                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                 final Playlist.PlaylistBuilder builder = playlistBuilder;
-                builder.artist = source.artist;
+                builder.author = source.author;
                 builder.description = source.description;
-                builder.cover = source.cover;
+                builder.artwork = source.artwork;
                 builder.uri = source.uri;
 
                 result = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -462,7 +462,7 @@ public class Audioplayer_1602757443_2528d66843_PlaylistManager extends IntentSer
               // expanded one.
               setCurrentPlaylist(result);
               msg.putExtra(EXTRA_PLAYLIST_ID, result.id);
-              broadcastManager.a(msg);
+              broadcastManager.sendBroadcast(msg);
             }
 
             // savePlaylist overwrites EXPANDED with SAVING, then with SAVED or ERROR_SAVING.
@@ -499,7 +499,7 @@ public class Audioplayer_1602757443_2528d66843_PlaylistManager extends IntentSer
       cancelled = true;
 
       if (playlistFile != null) {
-        playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+        playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
       }
       if (playlistBuilder != null) {
         playlistBuilder.cancel();

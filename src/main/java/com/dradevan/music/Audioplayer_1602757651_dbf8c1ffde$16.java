@@ -1,7 +1,7 @@
 package com.dradevan.music;
 
 final class Audioplayer_1602757651_dbf8c1ffde$16
-    implements TrackLoader.Callback
+    implements TrackLoader.LoadListener
 {
     final Audioplayer_1602757651_dbf8c1ffde this$0;
     final AudioItem val$item;
@@ -13,7 +13,7 @@ final class Audioplayer_1602757651_dbf8c1ffde$16
     }
     
     @Override
-    public final void onError(String message, int code)
+    public final void onFailure(String message, int code)
     {
         // Only codes -3 and -1 store the message; any other code is ignored and leaves
         // errorMessage unchanged.
@@ -22,7 +22,7 @@ final class Audioplayer_1602757651_dbf8c1ffde$16
     }
     
     @Override
-    public final void onLoaded(TrackData trackdata)
+    public final void onTrackData(TrackData trackdata)
     {
         // The item captured when this callback was created is passed along with the loaded data.
         Audioplayer_1602757651_dbf8c1ffde.access$3300(this$0, val$item, trackdata);

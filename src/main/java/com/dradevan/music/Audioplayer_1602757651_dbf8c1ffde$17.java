@@ -13,7 +13,7 @@ final class Audioplayer_1602757651_dbf8c1ffde$17 extends Object
     }
     
     @Override
-    public final void onInfo(TrackInfo trackinfo)
+    public final void onInfoLoaded(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
@@ -33,7 +33,7 @@ final class Audioplayer_1602757651_dbf8c1ffde$17 extends Object
             this$0.genre = "";
         }
         this$0.comment = "";
-        this$0.path = val$item.path;
+        this$0.path = val$item.location;
         Audioplayer_1602757651_dbf8c1ffde.access$5100(this$0);
         // ready is set after access$5100 and before access$5500. This order differs from the
         // Runnable version.

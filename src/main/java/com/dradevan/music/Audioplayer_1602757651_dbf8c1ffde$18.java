@@ -25,7 +25,7 @@ final class Audioplayer_1602757651_dbf8c1ffde$18 extends Object
         this$0.album = "";
         this$0.genre = "";
         this$0.comment = "";
-        this$0.path = val$item.path;
+        this$0.path = val$item.location;
         Audioplayer_1602757651_dbf8c1ffde.access$5100(this$0);
         // ready is set only after every field has been filled in.
         this$0.ready = true;

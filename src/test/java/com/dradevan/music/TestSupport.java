@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.app.Service;
 import android.content.ContentProvider;
 import android.content.Context;
@@ -67,9 +68,22 @@ final class TestSupport {
                     name -> Robolectric.buildService(type).create().get()));
         }
 
+        /** A service the app binds: Robolectric lists its bind intents among the started ones. */
+        <T extends Service> T bindable(Class<T> type) {
+            T service = service(type);
+            ComponentName name = new ComponentName(AndromoApplication.a(), type);
+            shadowOf(AndromoApplication.a()).setComponentNameAndServiceForBindService(name,
+                    service.onBind(new Intent().setComponent(name)));
+            bound.add(type.getName());
+            return service;
+        }
+
+        private final java.util.Set<String> bound = new java.util.HashSet<>();
+
         void startRequested() {
             Intent intent;
             while ((intent = shadowOf(AndromoApplication.a()).getNextStartedService()) != null) {
+                if (intent.getAction() == null && bound.contains(intent.getComponent().getClassName())) continue;
                 try {
                     service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
                             .onStartCommand(intent, 0, ++startId);

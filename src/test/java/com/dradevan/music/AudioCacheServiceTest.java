@@ -18,12 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -95,17 +93,7 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelDownloadLeavesARunningDownloadCancelled() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
-        TestSupport.Server server = new TestSupport.Server(exchange -> {
-            exchange.sendResponseHeaders(200, 4 * 1024 * 1024);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[1024]);
-                out.flush();
-                release.await(10, TimeUnit.SECONDS);
-                out.write(new byte[4 * 1024 * 1024 - 1024]);
-            } catch (Exception e) {
-                // the client went away
-            }
-        });
+        TestSupport.Server server = new TestSupport.Server(TestSupport.stalling(1024, release));
         String url = server.url("/long.mp3");
         assertTrue(cache.downloadItem(url));
         host.until(() -> cache.getCacheItem(url).status == CacheItem.Status.DOWNLOADING);

@@ -13,13 +13,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -92,17 +90,7 @@ public class FileDownloaderTest {
     @Test
     public void cancelStopsOnlyTheRunningUriAndLeavesNoFile() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
-        TestSupport.Server server = new TestSupport.Server(exchange -> {
-            exchange.sendResponseHeaders(200, 4 * 1024 * 1024);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[1024 * 1024]);
-                out.flush();
-                release.await(10, TimeUnit.SECONDS);
-                out.write(new byte[3 * 1024 * 1024]);
-            } catch (Exception e) {
-                // the client went away
-            }
-        });
+        TestSupport.Server server = new TestSupport.Server(TestSupport.stalling(1024 * 1024, release));
         String uri = server.url("/long.mp3");
         File file = new File(AndromoApplication.a().getCacheDir(), "long.mp3");
         long now = System.currentTimeMillis();

@@ -34,7 +34,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -165,6 +167,21 @@ final class TestSupport {
                 }
             };
         }
+    }
+
+    /** Answers with 4 MiB, of which it sends the first bytes, then the rest once released. */
+    static HttpHandler stalling(int first, CountDownLatch release) {
+        return exchange -> {
+            exchange.sendResponseHeaders(200, 4 * 1024 * 1024);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[first]);
+                out.flush();
+                release.await(10, TimeUnit.SECONDS);
+                out.write(new byte[4 * 1024 * 1024 - first]);
+            } catch (Exception e) {
+                // the client went away
+            }
+        };
     }
 
     static byte[] bytes(int size) {

@@ -47,10 +47,20 @@ public class FileDownloaderTest {
     @Test
     public void downloadsIntoTheFolderUnderTheUrlsNameWithProgress() throws Exception {
         byte[] song = TestSupport.bytes(3 * 1024 * 1024);
-        TestSupport.Server server = new TestSupport.Server(TestSupport.Server.serving(song, "audio/mpeg"));
+        TestSupport.Server server = new TestSupport.Server(exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/moved")) {
+                exchange.getResponseHeaders().set("Location", "/song.mp3");
+                exchange.sendResponseHeaders(302, -1);
+                exchange.close();
+            } else {
+                assertEquals("audio/*", exchange.getRequestHeaders().getFirst("Accept"));
+                TestSupport.Server.serving(song, "audio/mpeg").handle(exchange);
+            }
+        });
         File folder = AndromoApplication.a().getCacheDir();
 
-        Intent done = run(download(server.url("/song.mp3"), folder.getPath()), "DOWNLOADED", "ERROR");
+        Intent done = run(download(server.url("/song.mp3"), folder.getPath())
+                .putExtra("com.dradevan.music.extra.ACCEPT_HEADER", "audio/*"), "DOWNLOADED", "ERROR");
         assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "PROGRESS", "DOWNLOADED"), TestSupport.actions(broadcasts));
         assertEquals(2 * 1024 * 1024, broadcasts.get(1).getLongExtra("com.dradevan.music.extra.PROGRESS_BYTES", 0));
         assertEquals(song.length, broadcasts.get(1).getLongExtra("com.dradevan.music.extra.TOTAL_BYTES", 0));
@@ -62,6 +72,12 @@ public class FileDownloaderTest {
         run(download(server.url("/song.mp3"), file.getPath()).putExtra("com.dradevan.music.extra.OVERWRITE", false),
                 "DOWNLOADED");
         assertEquals(1, server.requests.get());
+
+        // a redirect is followed
+        File moved = new File(folder, "moved.mp3");
+        run(download(server.url("/moved"), moved.getPath()).putExtra("com.dradevan.music.extra.ACCEPT_HEADER", "audio/*"),
+                "DOWNLOADED", "ERROR");
+        assertArrayEquals(song, Files.readAllBytes(moved.toPath()));
     }
 
     @Test

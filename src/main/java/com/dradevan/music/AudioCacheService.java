@@ -589,9 +589,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (isPending(fromUri)) {
             ok = true;
         } else {
-            // This increments activeDownloadCount; each increment is balanced only by a
-            // finishDownload call.
-            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 // overwrite forces a new download. Otherwise the downloaded flag and the file's
                 // existence are both checked, so a flagged entry whose file is gone is fetched
@@ -610,6 +607,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri,downloadedPath);
                 } else if (NetworkUtils.isOnline()) {
+                    // Only a started download shows the notification. This increments
+                    // activeDownloadCount; each increment is balanced only by a finishDownload call.
+                    showForegroundNotification(getNotificationBuilder().setContentText("").build());
                     cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                     // The cache directory must exist before the downloader writes into it. mkdirs
                     // returns false when it already exists, and that result is not checked.

@@ -141,6 +141,7 @@ public abstract class AudioPlayerActivity extends AppCompatActivity
         trackLoader.load(item, PodcastPreferences.getDefaultPlayMode(this), new TrackLoader.LoadListener() {
             @Override
             public void onTrackData(TrackData trackData) {
+                ((TextView) findViewById(R.id.status)).setText("");
                 listener.onTrackData(trackData);
             }
 
@@ -260,6 +261,7 @@ public abstract class AudioPlayerActivity extends AppCompatActivity
     public void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         trackLoader.close();
+        endInfoRequest();
         super.onDestroy();
     }
 

@@ -1,7 +1,7 @@
 package com.dradevan.music;
 
 /*
- * A track's tags.
+ * A track's tags; a tag that the file lacks is blank.
  */
 public class TrackInfo {
 
@@ -10,9 +10,9 @@ public class TrackInfo {
     public final String genre;
 
     public TrackInfo(String artist, String album, String genre) {
-        this.artist = artist;
-        this.album = album;
-        this.genre = genre;
+        this.artist = artist == null ? "" : artist;
+        this.album = album == null ? "" : album;
+        this.genre = genre == null ? "" : genre;
     }
 
 }

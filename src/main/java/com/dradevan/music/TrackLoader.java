@@ -27,6 +27,8 @@ public class TrackLoader implements ServiceConnection {
     public static final int CANCELLED = -2;
     /** The download failed. */
     public static final int DOWNLOAD_FAILED = -3;
+    /** The audio cache's map file: one for the whole app, so that the players share one map. */
+    static final String CACHE_FILE = "audio_cache.map";
 
     /**
      * Told the track's data, or why there is none.
@@ -141,6 +143,7 @@ public class TrackLoader implements ServiceConnection {
     @SuppressWarnings("unchecked")
     public void onServiceConnected(ComponentName name, IBinder binder) {
         cache = ((ServiceBinder<AudioCacheService>) binder).getService();
+        cache.setCurrentFile(CACHE_FILE);
         for (Runnable task : waitingForCache) {
             task.run();
         }

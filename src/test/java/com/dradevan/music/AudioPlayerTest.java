@@ -1,11 +1,15 @@
 package com.dradevan.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceManager;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -46,6 +51,7 @@ public class AudioPlayerTest {
     private final AudioService audio = host.service(AudioService.class);
     private AudioCacheService cache;
     private java.util.List<Intent> loaded;
+    private ActivityController<? extends AudioPlayerActivity> opened;
 
     public AudioPlayerTest(Class<? extends AudioPlayerActivity> type) {
         this.type = type;
@@ -62,7 +68,8 @@ public class AudioPlayerTest {
         ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
         int index = Arrays.asList(home.getResources().getStringArray(R.array.home_screen_classes)).indexOf(type.getName());
         list.performItemClick(null, index, index);
-        return Robolectric.buildActivity(type, shadowOf(home).getNextStartedActivity()).setup().get();
+        opened = Robolectric.buildActivity(type, shadowOf(home).getNextStartedActivity()).setup();
+        return opened.get();
     }
 
     private static ListView tracks(AudioPlayerActivity player) {
@@ -132,6 +139,29 @@ public class AudioPlayerTest {
         assertEquals(error, player.lastError());
         assertEquals(error, ((TextView) player.findViewById(R.id.status)).getText().toString());
         assertTrue(playing == audio.mediaPlayer);
+
+        // closed, the cache service and the process gone, opened again: the download is known
+        host.until(() -> app.getFileStreamPath(TrackLoader.CACHE_FILE).exists());
+        opened.pause().stop().destroy();
+        cache.onDestroy();
+        host.services.remove(AudioCacheService.class.getName());
+        AudioCacheService.registerCache(TrackLoader.CACHE_FILE, null);
+        cache = host.bindable(AudioCacheService.class);
+        AudioPlayerActivity again = open();
+        host.until(() -> tracks(again).getCount() == 4 && cache.isDownloaded(url));
+        // offline, a track fails; then the downloaded one: its tags, and it plays from the cache
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tracks(again).performItemClick(null, 3, 3);
+        host.until(() -> again.lastError() != null);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(cached.getPath()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Served Artist");
+        tracks(again).getOnItemLongClickListener().onItemLongClick(tracks(again), null, 0, 0);
+        assertEquals(app.getString(R.string.track_info_text, "Served", "Served Artist", "", "", "", url), infoShown());
+        tracks(again).performItemClick(null, 0, 0);
+        host.until(() -> audio.mediaPlayer != playing && DataSource.toDataSource(app, cached).equals(shadowOf(audio.mediaPlayer).getDataSource()));
+        assertEquals(1, server.requests.get());
+        assertEquals("", ((TextView) again.findViewById(R.id.status)).getText().toString());
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
     }
 
     @Test

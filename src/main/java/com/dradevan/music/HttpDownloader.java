@@ -62,7 +62,8 @@ public final class HttpDownloader {
                 long progress = 0;
                 long nextReport = listener.getChunkSize();
                 int read;
-                while ((read = in.read(buffer)) != -1) {
+                // a read ends at the next report, so that reports fall on whole chunks
+                while ((read = in.read(buffer, 0, (int) Math.min(buffer.length, nextReport - progress))) != -1) {
                     out.write(buffer, 0, read);
                     progress += read;
                     if (progress >= nextReport) {

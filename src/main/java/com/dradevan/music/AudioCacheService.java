@@ -45,6 +45,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private String savingFilename;
     private String queuedFilename = "";
     private long lastSaveTime;
+    private long savingStartTime;
     private long lastChangeTime;
     private String loadingFilename;
     /**
@@ -466,6 +467,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             registerCache(filename,cache);
             intent.putExtra("com.dradevan.music.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             // On Android O and later, a service started this way must call startForeground soon
             // after starting or the system stops it.
             ContextCompat.startForegroundService(this, intent);
@@ -493,9 +495,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     /**
      * Both values are wall-clock milliseconds and start at 0, so this is false until something
-     * changes. Example: a change at 1000 and a save confirmed at 1500 gives false; another change
-     * at 1600 gives true. lastSaveTime only moves on a SAVED broadcast, so a cancelled or failed
-     * save leaves the changes counted as unsaved.
+     * changes. Example: a change at 1000 and a save started at 1500 gives false once confirmed;
+     * another change at 1600 gives true. lastSaveTime only moves on a SAVED broadcast, to the time
+     * that save started, so a cancelled or failed save leaves the changes counted as unsaved.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -673,12 +675,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (path != null && path.length() > 0) {
                     File f = new File(path);
                     if (f.exists()) {
+                        // The map outlives a service destroyed before the delete ends.
+                        final AudioCacheMap map = cacheMap;
                         AsyncFileDeleter.DeleteCallback callback = new AsyncFileDeleter.DeleteCallback() {
                             @Override
                             public void onResult(boolean result) {
                                 if (result) {
-                                    cacheMap.setSaved(url, false);
-                                    cacheMap.setStatus(url, CacheItem.Status.READY);
+                                    map.setSaved(url, false);
+                                    map.setStatus(url, CacheItem.Status.READY);
                                     broadcastDeleted(url, path);
                                 } else {
                                     broadcastErrorFor(url, getString(R.string.unable_to_delete_file, path));
@@ -1121,7 +1125,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // Results for any file other than the one being saved are ignored as stale. Each
                 // outcome clears savingFilename and starts the load queued behind the save.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {

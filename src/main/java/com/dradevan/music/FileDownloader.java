@@ -123,7 +123,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.dradevan.music.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (passThroughIntent != null) {
-            broadcastIntent.putExtras(passThroughIntent.getExtras());
+            broadcastIntent.putExtras(passThroughIntent);
         }
         broadcastIntent.putExtra("com.dradevan.music.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -168,6 +168,11 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is handled in onStartCommand; it is queued here only so that the service stops
+        // once the requests before it are done.
+        if ("com.dradevan.music.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.dradevan.music.extra.FROM_URI");
         // Recorded before the download starts, so later cancel requests can be compared against
         // it.
@@ -254,7 +259,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent passThroughIntent) {
             this.fromUri = fromUri;

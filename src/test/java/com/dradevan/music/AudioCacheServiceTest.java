@@ -122,6 +122,14 @@ public class AudioCacheServiceTest {
         host.until(() -> received("DELETED"));
         assertFalse(eldest.exists());
         assertFalse(cache.hasItem("http://example.invalid/eldest.mp3"));
+
+        // the service goes while a delete runs
+        broadcasts.clear();
+        File last = downloaded("http://example.invalid/last.mp3");
+        assertTrue(cache.deleteItem("http://example.invalid/last.mp3"));
+        cache.onDestroy();
+        host.until(() -> received("DELETED"));
+        assertFalse(last.exists());
     }
 
     @Test

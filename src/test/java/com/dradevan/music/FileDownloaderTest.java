@@ -121,11 +121,14 @@ public class FileDownloaderTest {
         assertFalse(TestSupport.actions(broadcasts).contains("CANCELLED"));
 
         service.onStartCommand(new Intent(cancel).putExtra("com.dradevan.music.extra.FROM_URI", uri), 0, ++startId);
+        service.onStartCommand(new Intent(cancel), 0, ++startId);   // no extras: it cancels the running one
         release.countDown();
-        TestSupport.idleUntil(() -> TestSupport.actions(broadcasts).stream().filter("CANCELLED"::equals).count() == 2);
+        TestSupport.idleUntil(() -> TestSupport.actions(broadcasts).stream().filter("CANCELLED"::equals).count() == 3);
         Thread.sleep(200);
         TestSupport.idleUntil(() -> true);
-        assertFalse(TestSupport.actions(broadcasts).contains("DOWNLOADED"));
+        assertEquals(uri, broadcasts.get(broadcasts.size() - 1).getStringExtra("com.dradevan.music.extra.FROM_URI"));
+        // the cancels, queued behind the download, report nothing more
+        assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED", "CANCELLED", "CANCELLED"), TestSupport.actions(broadcasts));
         assertFalse(file.exists());
     }
 }

@@ -234,9 +234,8 @@ public class Audioplayer_1602754665_f79d439727_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the source playlist, not the expanded one, and runs before the
-                        // swap below.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // Receives the expanded playlist, and runs before the swap below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast_intent = new Intent();
                             broadcast_intent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -252,7 +251,8 @@ public class Audioplayer_1602754665_f79d439727_PlaylistManager extends IntentSer
                         if (save) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // A cancel seen before the build has been reported above.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId); 
                     }
@@ -329,7 +329,10 @@ public class Audioplayer_1602754665_f79d439727_PlaylistManager extends IntentSer
                 playlistLoader.open(this, filename);
                 
                 if (playlistLoader.isCancelled() || playlistLoader.isInvalid()) {
-                    // canceled below....
+                    // canceled below.... an invalid file is an error
+                    if (playlistLoader.isInvalid()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // check timestamp....
                     // a stored timestamp newer than "now" also counts as stale

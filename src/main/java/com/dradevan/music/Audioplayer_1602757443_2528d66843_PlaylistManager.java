@@ -102,8 +102,7 @@ public class Audioplayer_1602757443_2528d66843_PlaylistManager extends IntentSer
 
         playlistFile.open(this, filename);
 
-        // A failed or missing file sets no status here and returns null, so the caller still sees
-        // the LOADING status it set.
+        // A failed or missing file returns null with ERROR_LOADING or NOT_FOUND.
         if (!(playlistFile.isInvalid()) && !(playlistFile.isMissing())) {
           final long age = start - playlistFile.lastModified;
 
@@ -119,6 +118,8 @@ public class Audioplayer_1602757443_2528d66843_PlaylistManager extends IntentSer
             // the file is too old, so it is not used
             setStatus(PlaylistStatus.STALE);
           }
+        } else {
+          setStatus(playlistFile.isMissing() ? PlaylistStatus.NOT_FOUND : PlaylistStatus.ERROR_LOADING);
         }
 
       } catch (FileNotFoundException e) {
@@ -365,7 +366,7 @@ public class Audioplayer_1602757443_2528d66843_PlaylistManager extends IntentSer
           Playlist playlist = loadPlaylist(filename, maxAge);
 
           // Any of these conditions reports CANCELLED_LOADING, even when a playlist was read.
-          if (cancelled || ((playlistFile != null) && playlistFile.isInvalid()) || ((playlistBuilder != null) && playlistBuilder.isCancelled())) {
+          if (cancelled || ((playlistFile != null) && playlistFile.isCancelled()) || ((playlistBuilder != null) && playlistBuilder.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else {
@@ -387,8 +388,7 @@ public class Audioplayer_1602757443_2528d66843_PlaylistManager extends IntentSer
 
               msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               msg.addCategory(Intent.CATEGORY_DEFAULT);
-              // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the file was
-              // failed or missing.
+              // The status here is STALE, NOT_FOUND or ERROR_LOADING.
               msg.putExtra(EXTRA_STATUS, status.name());
               msg.putExtra(EXTRA_FILENAME, filename);
               broadcastManager.sendBroadcast(msg);
@@ -451,7 +451,7 @@ public class Audioplayer_1602757443_2528d66843_PlaylistManager extends IntentSer
             broadcastError(null, playlistId);
           } else if (result != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(source);
+            AudioService.onPlaylistExpanded(result);
 
             if (result != null) {
               final Intent msg = new Intent();
@@ -470,7 +470,8 @@ public class Audioplayer_1602757443_2528d66843_PlaylistManager extends IntentSer
               savePlaylist(result, filename);
             }
 
-          } else {
+          } else if (!cancelled) {
+            // A cancel seen before the build has been reported above.
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }

@@ -122,9 +122,12 @@ public class Audioplayer_1602757651_dbf8c1ffde_PlaylistManager extends IntentSer
                 // just inside the limit over it.
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistFile.open(this, playlistFileName);
-                // Returns null without changing the status. The caller tells a cancelled load
-                // apart from an invalid file by checking the file again.
+                // Returns null; an invalid file sets ERROR_LOADING, a cancelled load keeps its
+                // status for the caller, which checks the file again.
                 if (playlistFile.isCancelled() || playlistFile.isInvalid()) {
+                    if (playlistFile.isInvalid()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -318,6 +321,7 @@ public class Audioplayer_1602757651_dbf8c1ffde_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
+                    return;
                 } else if (inputPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -349,9 +353,9 @@ public class Audioplayer_1602757651_dbf8c1ffde_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the input playlist. Receivers get the expanded one
-                    // through currentPlaylist, which broadcastPlaylistExpanded sets.
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    // AudioService receives the expanded playlist. Receivers get it through
+                    // currentPlaylist, which broadcastPlaylistExpanded sets.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
 
                     if (saveAfterExpanding) {

@@ -132,6 +132,8 @@ public class PlaylistManagerTest {
     public void failedRequestsReportTheirStatus() throws Exception {
         assertBroadcast("PLAYLIST_NOT_LOADED", "NOT_FOUND", request((Intent) call("createLoadIntent", app, "none.json")));
         assertBroadcast("ERROR", "ERROR_LOADING", request(action("LOAD")));
+        java.nio.file.Files.write(app.getFileStreamPath("bad.json").toPath(), "not a playlist".getBytes());
+        assertBroadcast("PLAYLIST_NOT_LOADED", "ERROR_LOADING", request((Intent) call("createLoadIntent", app, "bad.json")));
         call("setCurrentPlaylist", new Playlist("old", "Old"));
         assertBroadcast("PLAYLIST_SAVED", null, request(action("SAVE").putExtra(EXTRA + "FILENAME", "old.json")));
         assertTrue(app.getFileStreamPath("old.json").exists());
@@ -158,5 +160,8 @@ public class PlaylistManagerTest {
         assertBroadcast("ERROR", "CANCELLED_LOADING", request((Intent) call("createLoadIntent", app, "none.json")));
         assertBroadcast("ERROR", "CANCELLED_EXPANDING", request(expand("album.json")));
         assertFalse((Boolean) call("isLoadingOrExpanding", (ContextWrapper) app));
+        // nothing more follows for the expansion: a save queued behind it answers next
+        assertBroadcast("ERROR", "ERROR_SAVING", request(action("SAVE")));
+        assertEquals(3, broadcasts.size());
     }
 }

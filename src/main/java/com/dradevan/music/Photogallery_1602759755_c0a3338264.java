@@ -207,11 +207,12 @@ public class Photogallery_1602759755_c0a3338264 extends AndromoActivity implemen
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        destFile.delete();
                     }
                 }
 
-				// The uri is returned even when the copy threw, so callers may get a path to a
-				// file that is missing or incomplete.
+				// The uri is returned even when the copy threw; its partial file is deleted, so
+				// callers find no file there.
 				return uri;
 
 			}
@@ -241,11 +242,13 @@ public class Photogallery_1602759755_c0a3338264 extends AndromoActivity implemen
 		if(cursor != null && cursor.moveToFirst())
 		{
 			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 			return uri;
 		}
 		else if (mediaFile.exists())
 		{
+			if(cursor != null) cursor.close();
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.DATA, filePath);
 			Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -253,6 +256,7 @@ public class Photogallery_1602759755_c0a3338264 extends AndromoActivity implemen
 		}
 		else
 		{
+			if(cursor != null) cursor.close();
 			return null;
 		}
 	}
@@ -370,12 +374,11 @@ public class Photogallery_1602759755_c0a3338264 extends AndromoActivity implemen
 			String path = getPhotoAssetPath(position);
 			if (path != "")
 			{
-				try
+				try (InputStream s = getResources().getAssets().open(path))
 				{
 					// Set the flag before setStream so WallpaperChangeReceiver shows the success
 					// toast only for a change started here. It is cleared again on failure.
 					wallpaperPending = true;
-					InputStream s = getResources().getAssets().open(path);
 					WallpaperManager.getInstance(this).setStream(s);
 					getActivityTitleForAnalytics();
 				} catch(IOException e){
@@ -401,8 +404,8 @@ public class Photogallery_1602759755_c0a3338264 extends AndromoActivity implemen
 			// Writing the copy into the public Pictures folder is why the wallpaper menu path
 			// checks WRITE_EXTERNAL_STORAGE first.
 			Uri shareUri = exportPhoto(position, canSetWallpaper);
-			// If the copy was not written, findOrInsertMediaUri returns null and no chooser is
-			// shown.
+			// If the copy was not written, findOrInsertMediaUri returns null and the user is told
+			// instead of shown a chooser.
 			Uri mediaUri = findOrInsertMediaUri(this, new File(shareUri.getPath()));
 			if(mediaUri != null)
 			{
@@ -435,10 +438,9 @@ public class Photogallery_1602759755_c0a3338264 extends AndromoActivity implemen
 						{
 							if (path != "")
 							{
-								try
+								try (InputStream s = getResources().getAssets().open(path))
 								{
 									wallpaperPending = true;
-									InputStream s = getResources().getAssets().open(path);
 									WallpaperManager.getInstance(this).setStream(s);
 									getActivityTitleForAnalytics();
 								} catch(IOException ie){
@@ -453,6 +455,10 @@ public class Photogallery_1602759755_c0a3338264 extends AndromoActivity implemen
 						}
 					}
 				}
+			}
+			else
+			{
+				Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -185,8 +185,8 @@ public class Photogallery_1602759755_c0a3338264_Content extends AndromoActivity 
                     fileUri = null;
                 }
 
-                // The Uri is returned whether or not the copy succeeds; copy errors are only
-                // logged here.
+                // The Uri is returned whether or not the copy succeeds; copy errors are logged
+                // here and the partial file deleted, so callers find no file there.
                 if (exportFile != null)
                 {
                     // openFd only works for assets stored uncompressed in the package; otherwise
@@ -201,6 +201,7 @@ public class Photogallery_1602759755_c0a3338264_Content extends AndromoActivity 
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        exportFile.delete();
                     }
                 }
 
@@ -254,11 +255,13 @@ public class Photogallery_1602759755_c0a3338264_Content extends AndromoActivity 
         {
             // An id of 42 gives the images URI with "/42" appended.
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             return Uri.withAppendedPath(baseUri, "" + id);
         }
         else
         {
+            if (cursor != null) cursor.close();
             // No row yet, for example when the scanner has not indexed the new file: a row holding
             // only the path is inserted.
             if (mediaFile.exists())
@@ -270,7 +273,7 @@ public class Photogallery_1602759755_c0a3338264_Content extends AndromoActivity 
             }
             else
             {
-                // Null tells the caller there is nothing to offer; the chooser is then not shown.
+                // Null tells the caller there is nothing to offer; the user is then told instead.
                 return null;
             }
         }
@@ -537,13 +540,13 @@ public class Photogallery_1602759755_c0a3338264_Content extends AndromoActivity 
 
                 if (fileLoc != "")
                 {
-                    try
+                    try (InputStream stream = getResources().getAssets().open(fileLoc))
                     {
                         // Marks the change as ours so the WALLPAPER_CHANGED receiver shows the
                         // success toast; it is cleared again when setting fails.
                         wallpaperSetPending = true;
                         // Set the wallpaper using the wallpaper manager.
-                        WallpaperManager.getInstance(this).setStream(getResources().getAssets().open(fileLoc));
+                        WallpaperManager.getInstance(this).setStream(stream);
                         getActivityTitleForAnalytics();
                     }
                     catch (IOException e)
@@ -618,10 +621,10 @@ public class Photogallery_1602759755_c0a3338264_Content extends AndromoActivity 
                                 // Set the wallpaper directly with the wallpaper manager.
                                 if (fileLoc != "")
                                 {
-                                    try
+                                    try (InputStream stream = getResources().getAssets().open(fileLoc))
                                     {
                                         wallpaperSetPending = true;
-                                        WallpaperManager.getInstance(this).setStream(getResources().getAssets().open(fileLoc));
+                                        WallpaperManager.getInstance(this).setStream(stream);
                                         getActivityTitleForAnalytics();
                                     }
                                     catch (IOException e3)
@@ -637,6 +640,10 @@ public class Photogallery_1602759755_c0a3338264_Content extends AndromoActivity 
                             }
                         }
                     }
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -124,11 +124,12 @@ public class AudioCacheServiceTest {
         assertFalse(cache.hasItem("http://example.invalid/eldest.mp3"));
 
         // the service goes while a delete runs
-        broadcasts.clear();
-        File last = downloaded("http://example.invalid/last.mp3");
-        assertTrue(cache.deleteItem("http://example.invalid/last.mp3"));
+        String url = "http://example.invalid/last.mp3";
+        File last = downloaded(url);
+        assertTrue(cache.deleteItem(url));
         cache.onDestroy();
-        host.until(() -> received("DELETED"));
+        host.until(() -> broadcasts.stream().anyMatch(i -> url.equals(i.getStringExtra("com.dradevan.music.extra.FROM_URI"))
+                && i.getAction().endsWith("DELETED")));
         assertFalse(last.exists());
     }
 

@@ -12,7 +12,7 @@ public class AndromoApplication extends Application {
     /**
      * Returns the running application, or null before it has been created.
      */
-    public static AndromoApplication a() {
+    public static AndromoApplication getInstance() {
         return instance;
     }
 

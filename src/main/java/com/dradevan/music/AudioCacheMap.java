@@ -61,7 +61,7 @@ public class AudioCacheMap {
      * The folder of the cached audio, in the app's storage.
      */
     public String getDirectory() {
-        return new File(AndromoApplication.a().getFilesDir(), "audio_cache").getAbsolutePath();
+        return new File(AndromoApplication.getInstance().getFilesDir(), "audio_cache").getAbsolutePath();
     }
 
     public synchronized boolean contains(String key) {

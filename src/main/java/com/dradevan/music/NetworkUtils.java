@@ -14,7 +14,7 @@ public final class NetworkUtils {
 
     public static boolean isOnline() {
         ConnectivityManager manager = (ConnectivityManager)
-                AndromoApplication.a().getSystemService(Context.CONNECTIVITY_SERVICE);
+                AndromoApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
         return network != null && network.isConnected();
     }

@@ -16,7 +16,7 @@ public class PhotoViewPager extends ViewPager {
      * The shown page's photo, registered for the context menu; null after another page is
      * selected, until the pager settles on it.
      */
-    View d;
+    View shownPage;
 
     public PhotoViewPager(Context context) {
         super(context);
@@ -41,12 +41,12 @@ public class PhotoViewPager extends ViewPager {
     }
 
     private void registerShownPhoto() {
-        if (d == null && getContext() instanceof Activity) {
+        if (shownPage == null && getContext() instanceof Activity) {
             // settled: the shown page is the one at the scroll position
             for (int i = 0; i < getChildCount(); i++) {
                 View page = getChildAt(i);
                 if (page.getWidth() > 0 && page.getLeft() == getScrollX()) {
-                    d = page;
+                    shownPage = page;
                     ((Activity) getContext()).registerForContextMenu(page);
                 }
             }

@@ -673,7 +673,7 @@ public class Photogallery_1602759755_c0a3338264_Content extends AndromoActivity 
     @Override
     public final void onPageSelected(int i)
     {
-        viewPager.d = null;
+        viewPager.shownPage = null;
         updatePhotoFragment(i, captionState, false);
     }
 

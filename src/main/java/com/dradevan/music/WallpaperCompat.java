@@ -35,7 +35,7 @@ public final class WallpaperCompat {
     }
 
     private static PackageManager packageManager() {
-        return AndromoApplication.a().getPackageManager();
+        return AndromoApplication.getInstance().getPackageManager();
     }
 
 }

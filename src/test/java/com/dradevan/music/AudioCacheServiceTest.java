@@ -32,7 +32,7 @@ public class AudioCacheServiceTest {
             CACHE + "ERROR");
     private final TestSupport.Host host = new TestSupport.Host();
     private final AudioCacheService cache = host.service(AudioCacheService.class);
-    private final AndromoApplication app = AndromoApplication.a();
+    private final AndromoApplication app = AndromoApplication.getInstance();
 
     private boolean received(String action) {
         return TestSupport.actions(broadcasts).contains(action);

@@ -47,7 +47,7 @@ public class AudioPlayerTest {
 
     private final Class<? extends AudioPlayerActivity> type;
     private final TestSupport.Host host = new TestSupport.Host();
-    private final AndromoApplication app = AndromoApplication.a();
+    private final AndromoApplication app = AndromoApplication.getInstance();
     private final AudioService audio = host.service(AudioService.class);
     private AudioCacheService cache;
     private java.util.List<Intent> loaded;

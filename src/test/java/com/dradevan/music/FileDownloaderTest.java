@@ -29,7 +29,7 @@ public class FileDownloaderTest {
     private int startId;
 
     private Intent download(String fromUri, String toPath) {
-        return new Intent(AndromoApplication.a(), FileDownloader.class)
+        return new Intent(AndromoApplication.getInstance(), FileDownloader.class)
                 .putExtra("com.dradevan.music.extra.FROM_URI", fromUri)
                 .putExtra("com.dradevan.music.extra.TO_PATH", toPath);
     }
@@ -57,7 +57,7 @@ public class FileDownloaderTest {
                 TestSupport.Server.serving(song, "audio/mpeg").handle(exchange);
             }
         });
-        File folder = AndromoApplication.a().getCacheDir();
+        File folder = AndromoApplication.getInstance().getCacheDir();
 
         Intent done = run(download(server.url("/song.mp3"), folder.getPath())
                 .putExtra("com.dradevan.music.extra.ACCEPT_HEADER", "audio/*"), "DOWNLOADED", "ERROR");
@@ -82,9 +82,9 @@ public class FileDownloaderTest {
 
     @Test
     public void missingParametersExcludedTypesAndErrorStatusesReportErrors() throws Exception {
-        String path = new File(AndromoApplication.a().getCacheDir(), "page").getPath();
+        String path = new File(AndromoApplication.getInstance().getCacheDir(), "page").getPath();
         Intent error = run(download(null, path), "ERROR");
-        assertEquals(AndromoApplication.a().getString(R.string.error_invalid_parameters),
+        assertEquals(AndromoApplication.getInstance().getString(R.string.error_invalid_parameters),
                 error.getStringExtra("com.dradevan.music.extra.ERROR_MESSAGE"));
 
         TestSupport.Server html = new TestSupport.Server(TestSupport.Server.serving(new byte[10], "text/html; charset=utf-8"));
@@ -108,7 +108,7 @@ public class FileDownloaderTest {
         CountDownLatch release = new CountDownLatch(1);
         TestSupport.Server server = new TestSupport.Server(TestSupport.stalling(1024 * 1024, release));
         String uri = server.url("/long.mp3");
-        File file = new File(AndromoApplication.a().getCacheDir(), "long.mp3");
+        File file = new File(AndromoApplication.getInstance().getCacheDir(), "long.mp3");
         long now = System.currentTimeMillis();
         service.onStartCommand(download(uri, file.getPath()).putExtra("com.dradevan.music.extra.TIMESTAMP", now), 0, ++startId);
         TestSupport.idleUntil(() -> TestSupport.actions(broadcasts).contains("DOWNLOADING"));

@@ -16,7 +16,7 @@ public class GlideConfigurationTest {
 
     @Test
     public void glideInitialisedInTheAppPrefersArgb8888() throws Exception {
-        Glide glide = Glide.get(AndromoApplication.a());
+        Glide glide = Glide.get(AndromoApplication.getInstance());
         Field format = Glide.class.getDeclaredField("decodeFormat");
         format.setAccessible(true);
         // Glide 3's own default is PREFER_RGB_565; only the manifest-registered module changes it

@@ -20,8 +20,8 @@ public class HomeActivityTest {
 
     @Test
     public void launcherListsEachScreenByTitleAndTapStartsIt() throws Exception {
-        assertTrue(RuntimeEnvironment.getApplication() == AndromoApplication.a());
-        Intent launch = AndromoApplication.a().getPackageManager().getLaunchIntentForPackage("com.dradevan.music");
+        assertTrue(RuntimeEnvironment.getApplication() == AndromoApplication.getInstance());
+        Intent launch = AndromoApplication.getInstance().getPackageManager().getLaunchIntentForPackage("com.dradevan.music");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
         String[] classes = home.getResources().getStringArray(R.array.home_screen_classes);
         ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);

@@ -56,7 +56,7 @@ public class PhotoViewerTest {
 
     private static MenuItem contextItem(Photogallery_1602759755_c0a3338264_Content viewer, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(viewer);
-        viewer.viewPager.d.createContextMenu(menu);
+        viewer.viewPager.shownPage.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
         }
@@ -72,7 +72,7 @@ public class PhotoViewerTest {
         assertEquals("A green circle", ((TextView) page.findViewById(R.id.caption)).getText().toString());
         ImageView photo = (ImageView) page.findViewById(R.id.photo);
         TestSupport.idleUntil(() -> photo.getDrawable() != null);
-        assertTrue(viewer.viewPager.d == page);
+        assertTrue(viewer.viewPager.shownPage == page);
 
         viewer.viewPager.beginFakeDrag();
         viewer.viewPager.fakeDragBy(-viewer.viewPager.getWidth() * 0.7f);
@@ -84,7 +84,7 @@ public class PhotoViewerTest {
         }
         assertEquals(2, viewer.viewPager.getCurrentItem());
         assertEquals("Blue", ((TextView) page(viewer, 2).findViewById(R.id.title)).getText().toString());
-        assertTrue(viewer.viewPager.d == page(viewer, 2));
+        assertTrue(viewer.viewPager.shownPage == page(viewer, 2));
     }
 
     @Test
@@ -123,11 +123,11 @@ public class PhotoViewerTest {
     @Test
     public void setAsWallpaperFromMenuAndContextMenu() throws Exception {
         TestSupport.MediaStoreProvider.register();
-        shadowOf(AndromoApplication.a()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(AndromoApplication.getInstance()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Photogallery_1602759755_c0a3338264_Content viewer = openFromGallery(2).get();
         viewer.onOptionsItemSelected(new RoboMenuItem(R.id.set_as_wallpaper));
         assertNotNull(shadowOf(viewer).getLastRequestedPermission());
-        shadowOf(AndromoApplication.a()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(AndromoApplication.getInstance()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         viewer.onRequestPermissionsResult(shadowOf(viewer).getLastRequestedPermission().requestCode,
                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
         viewer.onContextItemSelected(contextItem(viewer, 1));

@@ -64,7 +64,7 @@ public class PhotogalleryTest {
     }
 
     static byte[] asset(String path) throws Exception {
-        try (InputStream in = AndromoApplication.a().getAssets().open(path)) {
+        try (InputStream in = AndromoApplication.getInstance().getAssets().open(path)) {
             return in.readAllBytes();
         }
     }
@@ -136,8 +136,8 @@ public class PhotogalleryTest {
     @Test
     public void setAsWallpaperAsksForStorageThenExportsAndOffersTheChooser() throws Exception {
         TestSupport.MediaStoreProvider media = TestSupport.MediaStoreProvider.register();
-        shadowOf(AndromoApplication.a()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(AndromoApplication.a().getPackageManager())
+        shadowOf(AndromoApplication.getInstance()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(AndromoApplication.getInstance().getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         Photogallery_1602759755_c0a3338264 gallery = startGallery().get();
 
@@ -149,7 +149,7 @@ public class PhotogalleryTest {
         assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 shadowOf(gallery).getLastRequestedPermission().requestedPermissions);
 
-        shadowOf(AndromoApplication.a()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(AndromoApplication.getInstance()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         gallery.onRequestPermissionsResult(shadowOf(gallery).getLastRequestedPermission().requestCode,
                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "EXO Music");
@@ -183,8 +183,8 @@ public class PhotogalleryTest {
     @Config(shadows = WallpaperManagerShadow.class)
     public void withoutAChooserTheFallbackOpensOrTheWallpaperIsSetDirectly() throws Exception {
         TestSupport.MediaStoreProvider.register();
-        shadowOf(AndromoApplication.a()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(AndromoApplication.a()).checkActivities(true);
+        shadowOf(AndromoApplication.getInstance()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(AndromoApplication.getInstance()).checkActivities(true);
         Photogallery_1602759755_c0a3338264 gallery = startGallery().get();
 
         // no fallback screen: set directly, and the next WALLPAPER_CHANGED shows the toast once
@@ -225,17 +225,17 @@ public class PhotogalleryTest {
     @Test
     public void columnGridLayoutManagerPicksColumnsInPortraitOnly() {
         RuntimeEnvironment.setQualifiers("w1080dp-h1920dp-port-mdpi");
-        RecyclerView recycler = new RecyclerView(AndromoApplication.a());
+        RecyclerView recycler = new RecyclerView(AndromoApplication.getInstance());
         recycler.layout(0, 0, 1500, 800);
-        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(AndromoApplication.a(), 3);
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(AndromoApplication.getInstance(), 3);
         // reference column 1080 / 3 = 360: 1500 px gives 500, 375, 300 px for 3, 4, 5 columns
         manager.onAttachedToWindow(recycler);
         assertEquals(4, manager.getSpanCount());
 
         RuntimeEnvironment.setQualifiers("w1920dp-h1080dp-land-mdpi");
-        ColumnGridLayoutManager landscape = new ColumnGridLayoutManager(AndromoApplication.a(), 3);
+        ColumnGridLayoutManager landscape = new ColumnGridLayoutManager(AndromoApplication.getInstance(), 3);
         landscape.onAttachedToWindow(recycler);
         assertEquals(3, landscape.getSpanCount());
-        assertFalse(ScreenUtils.isPortrait(AndromoApplication.a()));
+        assertFalse(ScreenUtils.isPortrait(AndromoApplication.getInstance()));
     }
 }

@@ -38,7 +38,7 @@ public class PlaylistManagerTest {
     private final String prefix;
     private final List<Intent> broadcasts;
     private final TestSupport.Host host = new TestSupport.Host();
-    private final AndromoApplication app = AndromoApplication.a();
+    private final AndromoApplication app = AndromoApplication.getInstance();
 
     public PlaylistManagerTest(Class<? extends Service> manager) {
         this.manager = manager;

@@ -19,7 +19,7 @@ public class PodcastPreferencesTest {
 
     @Test
     public void choosingDownloadIsWhatThePlayersRead() {
-        assertEquals(PlayMode.STREAM, PodcastPreferences.getDefaultPlayMode(AndromoApplication.a()));
+        assertEquals(PlayMode.STREAM, PodcastPreferences.getDefaultPlayMode(AndromoApplication.getInstance()));
         PodcastPreferences screen = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
         Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
         assertEquals(screen.getString(R.string.options_menu_preferences), toolbar.getTitle().toString());
@@ -30,7 +30,7 @@ public class PodcastPreferencesTest {
         ListPreference playMode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
         assertEquals(PlayMode.STREAM.name(), playMode.getValue());
         playMode.setValue(playMode.getEntryValues()[1].toString());
-        assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(AndromoApplication.a()));
+        assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(AndromoApplication.getInstance()));
 
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(screen.isFinishing());

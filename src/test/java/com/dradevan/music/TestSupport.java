@@ -73,8 +73,8 @@ final class TestSupport {
         /** A service the app binds: Robolectric lists its bind intents among the started ones. */
         <T extends Service> T bindable(Class<T> type) {
             T service = service(type);
-            ComponentName name = new ComponentName(AndromoApplication.a(), type);
-            shadowOf(AndromoApplication.a()).setComponentNameAndServiceForBindService(name,
+            ComponentName name = new ComponentName(AndromoApplication.getInstance(), type);
+            shadowOf(AndromoApplication.getInstance()).setComponentNameAndServiceForBindService(name,
                     service.onBind(new Intent().setComponent(name)));
             bound.add(type.getName());
             return service;
@@ -84,7 +84,7 @@ final class TestSupport {
 
         void startRequested() {
             Intent intent;
-            while ((intent = shadowOf(AndromoApplication.a()).getNextStartedService()) != null) {
+            while ((intent = shadowOf(AndromoApplication.getInstance()).getNextStartedService()) != null) {
                 if (intent.getAction() == null && bound.contains(intent.getComponent().getClassName())) continue;
                 try {
                     service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
@@ -121,7 +121,7 @@ final class TestSupport {
         IntentFilter filter = new IntentFilter();
         for (String action : actions) filter.addAction(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(AndromoApplication.a()).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(AndromoApplication.getInstance()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 received.add(intent);

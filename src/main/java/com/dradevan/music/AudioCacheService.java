@@ -445,7 +445,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private void saveCurrentCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            long timeStamp = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -510,11 +509,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public final void requestMergeAndDelete(String filename) {
         if (filename.length() > 0) {
             boolean notfound = false;
-            if (filename.length()>0) {
-                SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (sp != null) {
-                    notfound = sp.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (sp != null) {
+                notfound = sp.getBoolean("notfound_" + filename, false);
             }
             if (!notfound && !filename.equals(currentFilename)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -715,15 +712,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (cacheFilename != null && cacheFilename.length()>0 && !cacheFilename.equals(currentFilename)) {
             AudioCacheMap cacheToUnload = getCache(cacheFilename);
             if (cacheToUnload != null) {
-                if (cacheToUnload != null) {
-                    cacheToUnload.removalListener = mapRemovalListener;
-                    cacheToUnload.itemStatusListener = itemStatusCallback;
-                    if (cacheToUnload != cacheMap && cacheMap != null) {
-                        cacheToUnload.mergeFrom(cacheMap);
-                    }
-                    cacheMap = cacheToUnload;
-                    registerCache(currentFilename, cacheMap);
+                cacheToUnload.removalListener = mapRemovalListener;
+                cacheToUnload.itemStatusListener = itemStatusCallback;
+                if (cacheToUnload != cacheMap && cacheMap != null) {
+                    cacheToUnload.mergeFrom(cacheMap);
                 }
+                cacheMap = cacheToUnload;
+                registerCache(currentFilename, cacheMap);
                 File file = getFileStreamPath(cacheFilename);
                 final String path = file.getAbsolutePath();
                 if (file.exists()) {
@@ -832,19 +827,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         Intent intent = new Intent();
         intent.setAction("com.dradevan.music.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        String val = "";
-        intent.putExtra("com.dradevan.music.extra.FILE", val);
+        intent.putExtra("com.dradevan.music.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    /**
-     * The second argument is sent as the error message, not as a path.
-     */
-    final void broadcastErrorFor(String fromUri, String toPath) {
+    final void broadcastErrorFor(String fromUri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.dradevan.music.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.dradevan.music.extra.ERROR_MESSAGE", toPath);
+        intent.putExtra("com.dradevan.music.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.dradevan.music.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1015,12 +1006,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                         // A non-empty ERROR_MESSAGE is forwarded in the FILE extra. Otherwise a
                         // generic error with an empty FILE is sent.
-                        String filename = intent.getStringExtra("com.dradevan.music.extra.ERROR_MESSAGE");
-                        if (filename != null && filename.length() >0) {
+                        String message = intent.getStringExtra("com.dradevan.music.extra.ERROR_MESSAGE");
+                        if (message != null && message.length() >0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.dradevan.music.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.dradevan.music.extra.FILE", filename);
+                            errorIntent.putExtra("com.dradevan.music.extra.FILE", message);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else
@@ -1067,7 +1058,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
 
-    public class AudioCacheUpdaterReceiver extends android.content.BroadcastReceiver {
+    public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -261,7 +262,7 @@ public class Audioplayer_1602757651_dbf8c1ffde_PlaylistManager extends IntentSer
 
                 String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty name ends the request as ERROR_LOADING before any file is
                 // touched.
@@ -414,8 +415,7 @@ public class Audioplayer_1602757651_dbf8c1ffde_PlaylistManager extends IntentSer
 
         // The super call queues every intent, including cancels, for onHandleIntent. Skipping it
         // would drop all work.
-        int returnValue = super.onStartCommand(intent, flags, startId);
-        return returnValue;
+        return super.onStartCommand(intent, flags, startId);
     } //public int onStartCommand(Intent intent, int flags, int startId)
 
     /**

@@ -100,7 +100,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         } else {
             // Landscape keeps the requested span count unchanged.
-            recyclerView.getWidth();
             return defaultSpanCount;
         }
     } //protected final int computeSpanCount(int defaultSpanCount)

@@ -196,7 +196,6 @@ public class FileDownloader extends IntentService {
             return;
         }
         if (outputFile != null) {
-            String returnFromUri = fromUri;
             String returnToPath = outputFile.getAbsolutePath();
 
             // broadcast the file being downloaded
@@ -206,7 +205,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) {
                 broadcastIntent.putExtras(intent.getExtras());
             }
-            broadcastIntent.putExtra("com.dradevan.music.extra.FROM_URI", returnFromUri);
+            broadcastIntent.putExtra("com.dradevan.music.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.dradevan.music.extra.TO_PATH", returnToPath);
             broadcastManager.sendBroadcast(broadcastIntent);
         }

@@ -21,10 +21,10 @@ public class PodcastPreferences extends AppCompatActivity
     public static PlayMode getDefaultPlayMode(Context context)
     {
         PlayMode retValue = PlayMode.STREAM;
-        SharedPreferences preferenceManager = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
-        if (preferenceManager != null)
+        SharedPreferences preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        if (preferences != null)
         {
-            String playModeString = preferenceManager.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
+            String playModeString = preferences.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
             // The stored string must be the exact name of a PlayMode constant; any other value
             // makes valueOf throw IllegalArgumentException.
             retValue = PlayMode.valueOf(playModeString);

@@ -1,7 +1,6 @@
 package com.dradevan.music;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -21,6 +20,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -52,7 +52,7 @@ public class Photogallery_1602759755_c0a3338264 extends AndromoActivity implemen
      */
     private static boolean canSetWallpaper      = !FeatureFlags.isWallpaperDisabled();
     private static boolean canShare             = true;
-    private static AndromoActivity.ThemeHelper navHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
     
     int themeId = -1;
     
@@ -96,7 +96,7 @@ public class Photogallery_1602759755_c0a3338264 extends AndromoActivity implemen
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navHelper.hasTheme(this, "material");
+		return themeHelper.hasTheme(this, "material");
 	}
 	
 	@Override
@@ -164,7 +164,7 @@ public class Photogallery_1602759755_c0a3338264 extends AndromoActivity implemen
 				File storageDir;
 				// getExternalStoragePublicDirectory exists only from API 8. Both branches resolve
 				// to Pictures/EXO Music.
-				if (Build.VERSION.SDK_INT < 8)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 					storageDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "EXO Music");
 				else
 					storageDir = new File(Environment.getExternalStoragePublicDirectory(
@@ -365,7 +365,7 @@ public class Photogallery_1602759755_c0a3338264 extends AndromoActivity implemen
 		if(canSetWallpaper)
 		{
 			// Newer platforms go through the system chooser; older ones set the stream directly.
-			if(Build.VERSION.SDK_INT >= 9 || WallpaperCompat.prefersChooser())
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.prefersChooser())
 			{
 				showSetAsChooser(position);
 				return;
@@ -380,7 +380,6 @@ public class Photogallery_1602759755_c0a3338264 extends AndromoActivity implemen
 					// toast only for a change started here. It is cleared again on failure.
 					wallpaperPending = true;
 					WallpaperManager.getInstance(this).setStream(s);
-					getActivityTitleForAnalytics();
 				} catch(IOException e){
 					wallpaperPending = false;
 					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -419,7 +418,6 @@ public class Photogallery_1602759755_c0a3338264 extends AndromoActivity implemen
 
 				Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
 				chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				getActivityTitleForAnalytics();
 
 				try
 				{
@@ -442,7 +440,6 @@ public class Photogallery_1602759755_c0a3338264 extends AndromoActivity implemen
 								{
 									wallpaperPending = true;
 									WallpaperManager.getInstance(this).setStream(s);
-									getActivityTitleForAnalytics();
 								} catch(IOException ie){
 									wallpaperPending = false;
 									Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -496,12 +493,7 @@ public class Photogallery_1602759755_c0a3338264 extends AndromoActivity implemen
 			// determine sizes
 			WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
-			if (Build.VERSION.SDK_INT < 13)
-				columnWidth = Math.min(display.getWidth() / 3, display.getHeight() / 3);
-			else
-			{
-				columnWidth = Math.min(display.getWidth() / 3, display.getHeight() / 3);
-			}
+			columnWidth = Math.min(display.getWidth() / 3, display.getHeight() / 3);
 			// Round the span count up so the columns cover the whole width, then shrink each
 			// column to fit. A 1080x1920 screen gives min(360, 640) = 360 and 3 columns of 360. A
 			// 1920x1080 screen gives 360, then 1920/360 = 5, which is less than 5.33, so 6 columns
@@ -606,7 +598,7 @@ public class Photogallery_1602759755_c0a3338264 extends AndromoActivity implemen
 					// with the same photo once access is granted.
 					permissionRequestCode = 2;
 					pendingPosition = position;
-					if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+					if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 						!= PackageManager.PERMISSION_GRANTED)
 					{
 						if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -642,21 +634,17 @@ public class Photogallery_1602759755_c0a3338264 extends AndromoActivity implemen
 			case 3:
 				if (canShare)
 				{
-					Intent shareIntent = null;
-					if (canShare)
-					{
-						shareIntent = new Intent(Intent.ACTION_SEND);
-						shareIntent.setType("image/jpeg");
-						String path = getPhotoAssetPath(position);
-						if (path != "") {
-							// Sharing goes through the app's asset provider, so no file is copied
-							// and no storage permission is asked. The MIME type is always
-							// image/jpeg.
-							shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.dradevan.music.provider.FileAssetProvider/" + path));
-							shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
-						} else {
-							shareIntent = null;
-						}
+					Intent shareIntent = new Intent(Intent.ACTION_SEND);
+					shareIntent.setType("image/jpeg");
+					String path = getPhotoAssetPath(position);
+					if (path != "") {
+						// Sharing goes through the app's asset provider, so no file is copied
+						// and no storage permission is asked. The MIME type is always
+						// image/jpeg.
+						shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.dradevan.music.provider.FileAssetProvider/" + path));
+						shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
+					} else {
+						shareIntent = null;
 					}
 
 					if (shareIntent != null)
@@ -715,16 +703,14 @@ public class Photogallery_1602759755_c0a3338264 extends AndromoActivity implemen
 
 	@Override
 	public final void openContentAt(int position) {
-		int index = position;
 		try {
 			Intent intent;
 			// If the content class cannot be found, the exception is swallowed and the tap does
 			// nothing.
 			intent = new Intent(this, Class.forName("com.dradevan.music.Photogallery_1602759755_c0a3338264_Content"));
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("index_position", index);
-			Activity source = this;
-			Navigator.startActivity(source, intent);
+			intent.putExtra("index_position", position);
+			Navigator.startActivity(this, intent);
 			return;
 		} catch (ClassNotFoundException e) {
 		}

@@ -57,7 +57,7 @@ public class Photogallery_1602759755_c0a3338264_Content extends AndromoActivity 
     // Do we want the activity to restore to the previously selected index.
     private boolean restoreIndex = true;
     // Is the ability to set photos as wallpapers enabled.
-    private boolean wallpaperEnabled = FeatureFlags.isWallpaperDisabled() ? false : true;
+    private boolean wallpaperEnabled = !FeatureFlags.isWallpaperDisabled();
     // Is the ability to share photos enabled.
     private boolean shareEnabled = true;
     // Do we want to enable captions by default.
@@ -84,7 +84,7 @@ public class Photogallery_1602759755_c0a3338264_Content extends AndromoActivity 
     private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
 
     // Image loader handed to the photo fragments.
-    private ImageLoader viewerSettings = null;
+    private ImageLoader imageLoader = null;
 
     // The code used to request any runtime permissions.
     private int permissionRequestCode;
@@ -331,10 +331,10 @@ public class Photogallery_1602759755_c0a3338264_Content extends AndromoActivity 
      * Updates the fragment for a given photo page, to have a caption displayed or not.
      *
      * @param index The index of the page in the ViewPager.
-     * @param b     The state for the caption (on or off).
-     * @param flag  Set when the change comes from the captions menu item.
+     * @param visible  The state for the caption (on or off).
+     * @param fromMenu Set when the change comes from the captions menu item.
      */
-    private void updatePhotoFragment(int index, boolean b, boolean flag)
+    private void updatePhotoFragment(int index, boolean visible, boolean fromMenu)
     {
         // Indexes outside the adapter are ignored; the scroll callback passes currentPage + 1,
         // which is past the end on the last page.
@@ -345,7 +345,7 @@ public class Photogallery_1602759755_c0a3338264_Content extends AndromoActivity 
             PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, index);
             if (photoViewerFragment != null)
             {
-                photoViewerFragment.setCaptionVisible(b, flag);
+                photoViewerFragment.setCaptionVisible(visible, fromMenu);
             }
         }
     }
@@ -547,7 +547,6 @@ public class Photogallery_1602759755_c0a3338264_Content extends AndromoActivity 
                         wallpaperSetPending = true;
                         // Set the wallpaper using the wallpaper manager.
                         WallpaperManager.getInstance(this).setStream(stream);
-                        getActivityTitleForAnalytics();
                     }
                     catch (IOException e)
                     {
@@ -598,7 +597,6 @@ public class Photogallery_1602759755_c0a3338264_Content extends AndromoActivity 
                     Intent chooserIntent = Intent.createChooser(setAsIntent, getString(R.string.set_as_chooser_title));
                     chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    getActivityTitleForAnalytics();
 
                     try
                     {
@@ -625,7 +623,6 @@ public class Photogallery_1602759755_c0a3338264_Content extends AndromoActivity 
                                     {
                                         wallpaperSetPending = true;
                                         WallpaperManager.getInstance(this).setStream(stream);
-                                        getActivityTitleForAnalytics();
                                     }
                                     catch (IOException e3)
                                     {
@@ -809,7 +806,7 @@ public class Photogallery_1602759755_c0a3338264_Content extends AndromoActivity 
         captionState = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
 
         // Create the image loader for the photo fragments.
-        viewerSettings = ImageLoader.create(this);
+        imageLoader = ImageLoader.create(this);
 
         // Register the wallpaper intent filter and add a receiver.
         IntentFilter broadcastFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -913,12 +910,7 @@ public class Photogallery_1602759755_c0a3338264_Content extends AndromoActivity 
             {
                 // Update the menu item's appearance.
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareMenuItem != null)
-                {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
@@ -1161,7 +1153,7 @@ public class Photogallery_1602759755_c0a3338264_Content extends AndromoActivity 
                 {
                     // New fragments start with the current caption state, so pages created after a
                     // toggle match the visible ones.
-                    return PhotoViewerFragment.newInstance("Photogallery_1602759755_c0a3338264/gallery_3/" + fileArray[position], titlesArray[position], captionsArray[position], captionState, viewerSettings);
+                    return PhotoViewerFragment.newInstance("Photogallery_1602759755_c0a3338264/gallery_3/" + fileArray[position], titlesArray[position], captionsArray[position], captionState, imageLoader);
                 }
                 else
                 {

@@ -300,12 +300,12 @@ public class Audioplayer_1602757443_2528d66843_PlaylistManager extends IntentSer
     final SharedPreferences prefs = getSharedPreferences("com.dradevan.music.Audioplayer_1602757443_2528d66843.PlaylistManager", Context.MODE_PRIVATE);
 
     if (prefs != null) {
-      final SharedPreferences.Editor editArg = prefs.edit();
-      if (editArg != null) {
-        editArg.putString(item, value.name());
+      final SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString(item, value.name());
         // commit() writes synchronously, so the static readStatus checks see the new status as
         // soon as this returns.
-        editArg.commit();
+        editor.commit();
       }
     }
   }
@@ -371,18 +371,16 @@ public class Audioplayer_1602757443_2528d66843_PlaylistManager extends IntentSer
             broadcastError(filename, null);
           } else {
             if (playlist != null) {
-              if (playlist != null) {
-                final Intent msg = new Intent();
+              final Intent msg = new Intent();
 
-                msg.setAction(BROADCAST_PLAYLIST_LOADED);
-                msg.addCategory(Intent.CATEGORY_DEFAULT);
-                // The playlist is stored before the message is built, so a receiver calling
-                // getCurrentPlaylist gets the new playlist.
-                setCurrentPlaylist(playlist);
-                msg.putExtra(EXTRA_FILENAME, filename);
-                msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(msg);
-              }
+              msg.setAction(BROADCAST_PLAYLIST_LOADED);
+              msg.addCategory(Intent.CATEGORY_DEFAULT);
+              // The playlist is stored before the message is built, so a receiver calling
+              // getCurrentPlaylist gets the new playlist.
+              setCurrentPlaylist(playlist);
+              msg.putExtra(EXTRA_FILENAME, filename);
+              msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              broadcastManager.sendBroadcast(msg);
             } else {
               final Intent msg = new Intent();
 
